@@ -31,7 +31,7 @@ public final class AppConfig {
     private static final String K_SERVICE_ENABLED = "service_enabled";
     private static final String K_REQUIRE_WIFI_CHARGING = "require_wifi_charging";
 
-    // 固定后端地址
+    // 默认后端地址：未保存 base_url 时使用
     private static final String DEFAULT_BASE_URL = "http://backend.example//back/";
 
     private static SharedPreferences sp(Context ctx) {
@@ -39,7 +39,8 @@ public final class AppConfig {
     }
 
     public static String getBaseUrl(Context ctx) {
-        return DEFAULT_BASE_URL;
+        String v = sp(ctx).getString(K_BASE_URL, "");
+        return v == null || v.isEmpty() ? DEFAULT_BASE_URL : v;
     }
 
     public static void setBaseUrl(Context ctx, String v) {
