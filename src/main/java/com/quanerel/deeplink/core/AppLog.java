@@ -39,7 +39,7 @@ public final class AppLog {
             if (BUFFER.length() > MAX_CHARS) {
                 BUFFER.setLength(0);
             }
-            BUFFER.insert(0, line + "\n");
+            BUFFER.append(line).append("\n");
         }
 
         for (Listener l : LISTENERS) {
