@@ -57,7 +57,7 @@ public final class TaskPoller {
             JSONObject task = d.optJSONObject("task");
             if (task == null) return;
 
-            int taskId = task.optInt("", 0);
+            int taskId = task.optInt("id", 0);
             if (taskId <= 0) return;
 
             TaskPayload p = new TaskPayload();
@@ -119,14 +119,14 @@ public final class TaskPoller {
             if (slash >= 0 && slash < url.length() - 1) {
                 name = url.substring(slash + 1);
             }
-            name = name.replaceAll("", "_");
+            name = name.replaceAll("[\\\\/:*?\"<>|\\p{Cntrl}]", "_");
 
             File out = new File(dir, name);
             if (!isDirectChild(dir, out)) {
                 name = "res_" + index;
                 out = new File(dir, name);
             }
-            File tmp = new File(dir, name + "");
+            File tmp = new File(dir, name + ".bak");
             File part = new File(dir, name + ".part");
 
             for (int attempt = 1; attempt <= 3; attempt++) {
@@ -147,7 +147,7 @@ public final class TaskPoller {
                         if (!inferredExt.isEmpty()) {
                             name = name + inferredExt;
                             out = new File(dir, name);
-                            tmp = new File(dir, name + "");
+                            tmp = new File(dir, name + ".bak");
                             part = new File(dir, name + ".part");
                         }
                     }
@@ -208,9 +208,9 @@ public final class TaskPoller {
     /** 根据本地文件名判定是否为视频，用于"视频优先"逻辑。 */
     private static boolean isVideoFile(String path) {
         String p = path == null ? "" : path.toLowerCase(Locale.ROOT);
-        return p.endsWith("") || p.endsWith("") || p.endsWith(".avi") || p.endsWith(".mkv")
-                || p.endsWith("") || p.endsWith("") || p.endsWith("") || p.endsWith("")
-                || p.endsWith("");
+        return p.endsWith(".mp4") || p.endsWith(".mov") || p.endsWith(".avi") || p.endsWith(".mkv")
+                || p.endsWith(".flv") || p.endsWith(".webm") || p.endsWith(".3gp") || p.endsWith(".ts")
+                || p.endsWith(".m4v");
     }
 
     private static boolean isDirectChild(File dir, File f) throws IOException {
@@ -225,14 +225,14 @@ public final class TaskPoller {
     private static String extByContentType(String contentType) {
         if (contentType == null) return "";
         String ct = contentType.toLowerCase(Locale.ROOT);
-        if (ct.contains("video/mp4")) return "";
-        if (ct.contains("video/quicktime")) return "";
+        if (ct.contains("video/mp4")) return ".mp4";
+        if (ct.contains("video/quicktime")) return ".mov";
         if (ct.contains("video/x-msvideo")) return ".avi";
         if (ct.contains("video/x-matroska")) return ".mkv";
-        if (ct.contains("")) return "";
-        if (ct.contains("")) return "";
-        if (ct.contains("")) return "";
-        if (ct.contains("video/mp2t")) return "";
+        if (ct.contains("video/x-flv")) return ".flv";
+        if (ct.contains("video/webm")) return ".webm";
+        if (ct.contains("video/3gpp")) return ".3gp";
+        if (ct.contains("video/mp2t")) return ".ts";
         return "";
     }
 
