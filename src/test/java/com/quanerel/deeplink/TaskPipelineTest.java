@@ -54,8 +54,17 @@ public class TaskPipelineTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         if (service != null) service.destroy();
+        // A poll round still in flight ends here, not in the next test.
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            for (StackTraceElement frame : t.getStackTrace()) {
+                if (frame.getClassName().equals(TaskForegroundService.class.getName())) {
+                    t.join(5000);
+                    break;
+                }
+            }
+        }
         server.close();
     }
 
