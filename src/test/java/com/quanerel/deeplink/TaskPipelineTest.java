@@ -27,6 +27,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Semaphore;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
@@ -44,6 +45,9 @@ public class TaskPipelineTest {
     private TestServer server;
     private Application app;
     private ServiceController<TaskForegroundService> service;
+    /** Each task poll waits here, so that a test reads the state between two rounds. */
+    private final Semaphore gate = new Semaphore(0);
+    private int released;
 
     @Before
     public void setUp() throws Exception {
@@ -55,8 +59,16 @@ public class TaskPipelineTest {
 
     @After
     public void tearDown() throws Exception {
-        if (service != null) service.destroy();
-        // A poll round still in flight ends here, not in the next test.
+        stopService();
+        server.close();
+    }
+
+    /** Destroys the service and waits until its poll loop has ended. */
+    private void stopService() throws InterruptedException {
+        gate.release(1000);
+        if (service == null) return;
+        service.destroy();
+        service = null;
         for (Thread t : Thread.getAllStackTraces().keySet()) {
             for (StackTraceElement frame : t.getStackTrace()) {
                 if (frame.getClassName().equals(TaskForegroundService.class.getName())) {
@@ -65,7 +77,6 @@ public class TaskPipelineTest {
                 }
             }
         }
-        server.close();
     }
 
     /** Each poll hands out task 101 again, titled T1, T2, ... with the next server time. */
@@ -73,6 +84,7 @@ public class TaskPipelineTest {
         AtomicInteger round = new AtomicInteger();
         server.on("rcvtask.php", r -> {
             int i = round.getAndIncrement();
+            gate.acquireUninterruptibly();
             return TestServer.Response.json("{\"ok\":true,\"mode\":\"new_task\",\"server_time\":\"2026-12-16 "
                     + times[Math.min(i, times.length - 1)] + "\",\"data\":{\"receive_record_id\":9,\"task\":{\"id\":101,"
                     + "\"title\":\"T" + (i + 1) + "\",\"remark\":\"r\",\"media_urls\":[\"" + server.url("cover.png")
@@ -85,8 +97,10 @@ public class TaskPipelineTest {
         service = Robolectric.buildService(TaskForegroundService.class, start).create().startCommand(0, 1);
     }
 
-    /** Waits until round n is handled: the loop is then asking for round n + 1. */
+    /** Lets rounds up to n through and waits until they are handled: round n + 1 then waits. */
     private void awaitRounds(int n) {
+        gate.release(n - released);
+        released = n;
         TestServer.waitFor(() -> server.to("rcvtask.php").size() > n);
     }
 
@@ -164,8 +178,7 @@ public class TaskPipelineTest {
         startService();
         awaitRounds(1);
         Intent tap = shadowOf(taskNotification().contentIntent).getSavedIntent();
-        service.destroy();
-        service = null;
+        stopService();
         assertEquals(DouyinBrowserActivity.class.getName(), tap.getComponent().getClassName());
 
         DouyinBrowserActivity a = Robolectric.buildActivity(DouyinBrowserActivity.class, tap).setup().get();

@@ -20,6 +20,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 import java.util.function.Function;
 
@@ -73,10 +75,12 @@ public final class TestServer implements AutoCloseable {
     public final List<Request> requests = new CopyOnWriteArrayList<>();
     private final Map<String, Function<Request, Response>> routes = new ConcurrentHashMap<>();
     private final HttpServer server;
+    private final ExecutorService pool = Executors.newCachedThreadPool();
 
     public TestServer() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", this::handle);
+        server.setExecutor(pool);
         server.start();
     }
 
@@ -135,6 +139,7 @@ public final class TestServer implements AutoCloseable {
     @Override
     public void close() {
         server.stop(0);
+        pool.shutdownNow();
     }
 
     /** Runs the main looper until the condition holds, for work that a screen hands to a thread. */
