@@ -44,6 +44,11 @@ public class AutoPublishActivity extends AppCompatActivity {
      * delivered, so the same callback is never answered twice.
      */
     private ValueCallback<Uri[]> filePathCallback;
+    /**
+     * Runs the delayed publish click and the success checks. Cleared when the flow restarts and
+     * on destroy.
+     */
+    private final Handler handler = new Handler(Looper.getMainLooper());
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -127,6 +132,8 @@ public class AutoPublishActivity extends AppCompatActivity {
             setStatus("No task, waiting...");
             return;
         }
+        // A restarted flow drops the publish click that an earlier run still has waiting.
+        handler.removeCallbacksAndMessages(null);
         setStatus("Auto fill and publish, taskId=" + pendingTask.taskId);
 
         // A null or empty title falls back to "Task " plus the id, e.g. taskId 42 gives "Task 42".
@@ -173,10 +180,9 @@ public class AutoPublishActivity extends AppCompatActivity {
 
     private void waitAndPublish() {
         AppLog.i("\u7b49\u5f85 15 \u79d2\uff0c\u7136\u540e\u6267\u884c\u53d1\u5e03\u70b9\u51fb");
-        Handler h = new Handler(Looper.getMainLooper());
         // The publish click runs 15 seconds later on the main thread, giving the upload time to
         // progress. A missing or disabled button then yields false, and no success polling starts.
-        h.postDelayed(() -> {
+        handler.postDelayed(() -> {
             String clickPublish =
                     "(function(){"
                             + "var btns=Array.from(document.querySelectorAll('button'));"
@@ -205,12 +211,13 @@ public class AutoPublishActivity extends AppCompatActivity {
             return;
         }
 
-        // Success is either matching text among the first 1200 non-empty element texts or a
-        // navigation to a content manage URL.
+        // Success is either a publish-success text among the first 1200 non-empty element texts or
+        // a navigation to a content manage URL. The upload-success text is already shown before
+        // the click, so it is no signal.
         String check = "(function(){"
                 + "var txt=Array.from(document.querySelectorAll('div,span,p,button')).map(x=>(x.innerText||'').trim()).filter(Boolean).slice(0,1200).join('|');"
                 + "var href=location.href||'';"
-                + "if(/\\u53d1\\u5e03\\u6210\\u529f|\\u4e0a\\u4f20\\u6210\\u529f|\\u4f5c\\u54c1\\u53d1\\u5e03\\u6210\\u529f|success/i.test(txt)) return 'success';"
+                + "if(/\\u53d1\\u5e03\\u6210\\u529f|\\u4f5c\\u54c1\\u53d1\\u5e03\\u6210\\u529f/i.test(txt)) return 'success';"
                 + "if(href.indexOf('/creator-micro/content/manage')>=0||href.indexOf('content/manage')>=0) return 'success';"
                 + "return 'pending';"
                 + "})();";
@@ -222,8 +229,7 @@ public class AutoPublishActivity extends AppCompatActivity {
                 return;
             }
             AppLog.i("Wait 1s before next publish success check");
-            Handler h = new Handler(Looper.getMainLooper());
-            h.postDelayed(() -> waitForPublishSuccess(attempt + 1), 1000);
+            handler.postDelayed(() -> waitForPublishSuccess(attempt + 1), 1000);
         });
     }
 
@@ -244,6 +250,13 @@ public class AutoPublishActivity extends AppCompatActivity {
         if (success) {
             finish();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        webView.destroy();
+        super.onDestroy();
     }
 
     private void setStatus(String text) {

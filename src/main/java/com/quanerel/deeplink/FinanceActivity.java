@@ -103,6 +103,10 @@ public class FinanceActivity extends AppCompatActivity {
         // totalPages here still comes from the previous response, or is 1 before the first one
         // arrives.
         tvPageInfo.setText("第" + currentPage + " / " + totalPages + "页");
+        // The request takes the page and size as they are now; the counters are only changed on
+        // the main thread.
+        int page = currentPage;
+        int size = pageSize;
 
         io.submit(() -> {
             try {
@@ -113,7 +117,7 @@ public class FinanceActivity extends AppCompatActivity {
 
                 ApiClient.Result r = api.postRaw(
                         "formfinance.php",
-                        "action=list&page=" + currentPage + "&page_size=" + pageSize
+                        "action=list&page=" + page + "&page_size=" + size
                 );
 
                 if (!r.ok) {
@@ -127,14 +131,14 @@ public class FinanceActivity extends AppCompatActivity {
                 // The server's page and pages replace the local values. A missing, zero or
                 // negative value becomes 1, so for example "pages":0 shows 1 / 1 and leaves Next
                 // disabled.
-                currentPage = Math.max(1, o.optInt("page", 1));
-                totalPages = Math.max(1, o.optInt("pages", 1));
+                int newPage = Math.max(1, o.optInt("page", 1));
+                int newPages = Math.max(1, o.optInt("pages", 1));
 
                 StringBuilder sb = new StringBuilder();
                 sb.append("==============================\n");
                 sb.append("\u93ac\u7ed8\u6f6f\u93c1? ").append(o.optInt("total", 0)).append("    ");
-                sb.append("\u59e3\u5fdb\u3009: ").append(o.optInt("page_size", pageSize)).append("\n");
-                sb.append("\u8930\u64b3\u58a0\u6924? ").append(currentPage).append(" / ").append(totalPages).append("\n");
+                sb.append("\u59e3\u5fdb\u3009: ").append(o.optInt("page_size", size)).append("\n");
+                sb.append("\u8930\u64b3\u58a0\u6924? ").append(newPage).append(" / ").append(newPages).append("\n");
                 sb.append("==============================\n\n");
 
                 // If the rows array is missing, only the header is shown. Entries that are not
@@ -159,6 +163,8 @@ public class FinanceActivity extends AppCompatActivity {
                 }
 
                 runOnUiThread(() -> {
+                    currentPage = newPage;
+                    totalPages = newPages;
                     tvFinance.setText(sb.toString());
                     tvPageInfo.setText("第" + currentPage + " / " + totalPages + "页");
 

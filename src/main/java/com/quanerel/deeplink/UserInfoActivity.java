@@ -107,14 +107,20 @@ public class UserInfoActivity extends AppCompatActivity {
 
     private void saveUserInfo() {
         setStatus("保存中...");
+        // The fields are read here on the main thread, before the worker takes over.
+        String nickname = etNickname.getText().toString().trim();
+        String realName = etRealName.getText().toString().trim();
+        String phone = etPhone.getText().toString().trim();
+        String location = etLocation.getText().toString().trim();
+        String birthday = etBirthday.getText().toString().trim();
         io.submit(() -> {
             try {
                 JSONObject fields = new JSONObject();
-                fields.put("nickname", etNickname.getText().toString().trim());
-                fields.put("real_name", etRealName.getText().toString().trim());
-                fields.put("phone", etPhone.getText().toString().trim());
-                fields.put("location", etLocation.getText().toString().trim());
-                fields.put("birthday", etBirthday.getText().toString().trim());
+                fields.put("nickname", nickname);
+                fields.put("real_name", realName);
+                fields.put("phone", phone);
+                fields.put("location", location);
+                fields.put("birthday", birthday);
                 // All fields travel as one JSON string, URL-encoded into a single form value, e.g.
                 // {"nickname":"a b"} becomes %7B%22nickname%22%3A%22a+b%22%7D.
                 String body = "action=update&fields_json=" + URLEncoder.encode(fields.toString(), StandardCharsets.UTF_8.name());

@@ -68,6 +68,7 @@ public class LoginActivityTest {
         assertEquals("09:00", AppConfig.getAppNotifyMuteBeforeTime(ctx));
         assertEquals("21:30", AppConfig.getAppNotifyMuteAfterTime(ctx));
         assertEquals("alice", AppConfig.getUsername(ctx));
+        assertFalse(ctx.getSharedPreferences("zkjz_config", Context.MODE_PRIVATE).getAll().containsValue("pw1"));
         Intent next = shadowOf(a).getNextStartedActivity();
         assertEquals(MenuActivity.class.getName(), next.getComponent().getClassName());
     }

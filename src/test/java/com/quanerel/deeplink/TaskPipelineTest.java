@@ -28,7 +28,10 @@ import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.After;
 import org.junit.Before;
@@ -214,8 +217,21 @@ public class TaskPipelineTest {
         assertEquals("com.quanerel.deeplink.fileprovider", chosen[0].getAuthority());
 
         page.getLastEvaluatedJavascriptCallback().onReceiveValue("{}");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+        // The post page loads again during the wait: only the new run's publish click follows.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        page.getWebViewClient().onPageFinished(wv, page.getLastLoadedUrl());
+        page.getLastEvaluatedJavascriptCallback().onReceiveValue("{}");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertTrue(page.getLastEvaluatedJavascript().contains("setTitle("));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         page.getLastEvaluatedJavascriptCallback().onReceiveValue("true");
+
+        // The upload-success text, shown before the click, is no publish success.
+        Matcher check = Pattern.compile("if\\(/(.*?)/i\\.test\\(txt\\)\\)").matcher(page.getLastEvaluatedJavascript());
+        assertTrue(check.find());
+        Pattern success = Pattern.compile(check.group(1), Pattern.CASE_INSENSITIVE);
+        assertFalse(success.matcher("\u4e0a\u4f20\u6210\u529f|upload success").find());
+        assertTrue(success.matcher("\u53d1\u5e03\u6210\u529f").find());
         page.getLastEvaluatedJavascriptCallback().onReceiveValue("\"success\"");
         List<Intent> sent = shadowOf(app).getBroadcastIntents();
         Intent result = sent.get(sent.size() - 1);
@@ -233,7 +249,15 @@ public class TaskPipelineTest {
 
     @Test
     public void successForThePendingTaskIsAcknowledgedAndCleared() {
-        server.json("taskcomplete.php", "{\"ok\":true}");
+        // The server holds the acknowledgement until the main thread is free again.
+        server.on("taskcomplete.php", r -> {
+            try {
+                gate.tryAcquire(5, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            return TestServer.Response.json("{\"ok\":true}");
+        });
         service = Robolectric.buildService(TaskForegroundService.class).create();
         TaskPoller.TaskPayload p = new TaskPoller.TaskPayload();
         p.taskId = 101;
@@ -245,6 +269,9 @@ public class TaskPipelineTest {
         assertNotNull(TaskStore.getPending(app));
 
         publishResult(101);
+        assertNotNull(TaskStore.getPending(app));
+        gate.release();
+        TestServer.waitFor(() -> TaskStore.getPending(app) == null);
         Map<String, String> form = server.to("taskcomplete.php").get(0).form();
         assertEquals("9", form.get("receive_record_id"));
         assertEquals("101", form.get("task_id"));

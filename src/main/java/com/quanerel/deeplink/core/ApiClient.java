@@ -101,9 +101,11 @@ public final class ApiClient {
             AppLog.i("HTTP RESP Headers=" + oneLineHeaders(responseHeaders));
             AppLog.i("HTTP RESP Body=" + trimForLog(raw, 1200));
 
-            // getHeaderField returns one value, so when several Set-Cookie headers arrive only one
-            // is searched.
-            String setCookie = conn.getHeaderField("Set-Cookie");
+            // Every Set-Cookie header is searched, since the session cookie need not be the first.
+            String setCookie = null;
+            for (Map.Entry<String, List<String>> h : responseHeaders.entrySet()) {
+                if ("Set-Cookie".equalsIgnoreCase(h.getKey())) setCookie = String.join(", ", h.getValue());
+            }
             String sid = extractCookieValue(setCookie, "PHPSESSID");
             // With no PHPSESSID in the response, the previous session ID is kept.
             if (!sid.isEmpty()) {

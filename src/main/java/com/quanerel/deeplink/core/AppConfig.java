@@ -71,10 +71,11 @@ public final class AppConfig {
         return sp(ctx).getString(K_PASSWORD, "");
     }
 
+    // The password is not kept: only the username is stored, and one stored before is removed.
     public static void saveLoginInput(Context ctx, String username, String password) {
         sp(ctx).edit()
                 .putString(K_USERNAME, username == null ? "" : username)
-                .putString(K_PASSWORD, password == null ? "" : password)
+                .remove(K_PASSWORD)
                 .apply();
     }
 

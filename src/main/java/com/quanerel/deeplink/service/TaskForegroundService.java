@@ -404,21 +404,24 @@ public class TaskForegroundService extends Service {
                 return;
             }
 
-            ApiClient api = new ApiClient(AppConfig.getBaseUrl(context), AppConfig.getSessionId(context));
-            ApiClient.Result done = api.completeTask(pending.receiveRecordId, pending.taskId);
-            if (done.ok) {
-                // The pending entry is cleared only after the server acknowledges it. A failed ack
-                // keeps the entry for a later success broadcast.
-                TaskStore.clearPending(context);
-                logSvc("task complete ack ok taskId=" + pending.taskId);
-            } else {
-                logSvc("task complete ack failed taskId=" + pending.taskId + " err=" + done.message);
-            }
+            // The acknowledgement is a network call, so it runs off the main thread.
+            new Thread(() -> {
+                ApiClient api = new ApiClient(AppConfig.getBaseUrl(context), AppConfig.getSessionId(context));
+                ApiClient.Result done = api.completeTask(pending.receiveRecordId, pending.taskId);
+                if (done.ok) {
+                    // The pending entry is cleared only after the server acknowledges it. A failed ack
+                    // keeps the entry for a later success broadcast.
+                    TaskStore.clearPending(context);
+                    logSvc("task complete ack ok taskId=" + pending.taskId);
+                } else {
+                    logSvc("task complete ack failed taskId=" + pending.taskId + " err=" + done.message);
+                }
 
-            String newSid = api.getSessionId();
-            if (newSid != null && !newSid.isEmpty()) {
-                AppConfig.setSessionId(context, newSid);
-            }
+                String newSid = api.getSessionId();
+                if (newSid != null && !newSid.isEmpty()) {
+                    AppConfig.setSessionId(context, newSid);
+                }
+            }).start();
         }
     };
 
