@@ -47,10 +47,10 @@ public class FinanceActivity extends AppCompatActivity {
         btnPrev = findViewById(R.id.btnPrev);
         btnNext = findViewById(R.id.btnNext);
 
-        // ✅ 返回
+        // 返回
         findViewById(R.id.btnBackUp).setOnClickListener(v -> finish());
 
-        // ===== pageSize spinner =====
+        // 每页数量
         String[] sizes = new String[]{"10", "20", "50", "100"};
         ArrayAdapter<String> adapter = new ArrayAdapter<>(
                 this,

@@ -26,21 +26,21 @@ public class LogCenterActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_log_center);
 
-        // ✅ 返回
+        // 返回
         findViewById(R.id.btnBackUp).setOnClickListener(v -> finish());
 
-        // ✅ 一键复制
+        // 一键复制
         findViewById(R.id.btnCopyAllLogs).setOnClickListener(v -> copyAllLogs());
 
         tvLog = findViewById(R.id.tvLogCenter);
 
-        // ✅ 允许滚动
+        // 允许滚动
         tvLog.setMovementMethod(new ScrollingMovementMethod());
 
-        // ✅ 1) 第一次进入页面：立刻显示日志 + 滚到底部
+        // 第一次进入页面：立刻显示日志 + 滚到底部
         refreshLogAndScrollToBottom();
 
-        // ✅ 2) 监听新日志：新日志来了就刷新并滚到底部
+        // 监听新日志：新日志来了就刷新并滚到底部
         AppLog.addListener(logListener);
     }
     @Override
@@ -56,7 +56,7 @@ public class LogCenterActivity extends AppCompatActivity {
     private void refreshLogAndScrollToBottom() {
         tvLog.setText(AppLog.snapshot());
 
-        // ✅ 等控件完成布局后再滚动到底部
+        // 等控件完成布局后再滚动到底部
         tvLog.post(() -> {
             int scrollAmount = 0;
             if (tvLog.getLayout() != null) {
