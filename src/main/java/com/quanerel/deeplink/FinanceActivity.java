@@ -63,9 +63,9 @@ public class FinanceActivity extends AppCompatActivity {
         // 默认选 10
         spPageSize.setSelection(0, false);
 
-        spPageSize.setOnItemSelectedListener(new android.widget.AdapterView.OnItemSelectedListener() {
+        spPageSize.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(android.widget.AdapterView<?> parent, View view, int position, long id) {
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // The items are the literal strings in sizes, so parseInt always gets a number.
                 int newSize = Integer.parseInt(parent.getItemAtPosition(position).toString());
                 if (newSize != pageSize) {
@@ -76,7 +76,7 @@ public class FinanceActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onNothingSelected(android.widget.AdapterView<?> parent) {}
+            public void onNothingSelected(AdapterView<?> parent) {}
         });
 
         btnPrev.setOnClickListener(v -> {
