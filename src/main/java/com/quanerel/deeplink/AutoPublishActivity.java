@@ -18,6 +18,7 @@ import androidx.core.content.FileProvider;
 import com.quanerel.deeplink.core.AppLog;
 import com.quanerel.deeplink.core.TaskPoller;
 import com.quanerel.deeplink.core.TaskStore;
+import com.quanerel.deeplink.service.TaskForegroundService;
 
 import java.io.File;
 
@@ -238,12 +239,12 @@ public class AutoPublishActivity extends AppCompatActivity {
         int taskId = pendingTask == null ? 0 : pendingTask.taskId;
         setStatus((success ? "Publish success: " : "Publish not confirmed: ") + message + " taskId=" + taskId);
 
-        Intent i = new Intent("com.quanerel.deeplink.PUBLISH_RESULT");
+        Intent i = new Intent(TaskForegroundService.ACTION_PUBLISH_RESULT);
         // Restricting the broadcast to this package keeps the result inside the app.
         i.setPackage(getPackageName());
-        i.putExtra("success", success);
-        i.putExtra("task_id", taskId);
-        i.putExtra("message", message == null ? "" : message);
+        i.putExtra(TaskForegroundService.EXTRA_SUCCESS, success);
+        i.putExtra(TaskForegroundService.EXTRA_TASK_ID, taskId);
+        i.putExtra(TaskForegroundService.EXTRA_MESSAGE, message == null ? "" : message);
         sendBroadcast(i);
 
         // Only success closes the screen. A timeout leaves the page open.
