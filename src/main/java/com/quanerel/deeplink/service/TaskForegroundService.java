@@ -109,7 +109,7 @@ public class TaskForegroundService extends Service {
                         // Yields 0 when the server gives no usable time, and the device clock is
                         // used instead.
                         long serverNowMs = parseServerTimeMillis(r.raw);
-                        notifyAndOpenAutoPublish(payload.title, serverNowMs);
+                        notifyTask(payload.title, serverNowMs);
                     } else {
                         logSvc("no task this round");
                     }
@@ -166,14 +166,13 @@ public class TaskForegroundService extends Service {
         }
     }
 
-    private void notifyAndOpenAutoPublish(String taskTitle, long serverNowMs) {
-        boolean sent = maybeRefreshForegroundNotification(taskTitle, serverNowMs);
-        if (sent) {
+    private void notifyTask(String taskTitle, long serverNowMs) {
+        if (maybeSendTaskNotification(taskTitle, serverNowMs)) {
             logSvc("task notification sent, waiting user click");
         }
     }
 
-    private boolean maybeRefreshForegroundNotification(String taskTitle, long serverNowMs) {
+    private boolean maybeSendTaskNotification(String taskTitle, long serverNowMs) {
         long now = serverNowMs > 0L ? serverNowMs : System.currentTimeMillis();
         if (!isNotifyAllowedByServerTime(now)) {
             logSvc("server time in mute window, skip notify. server_time=" + formatTime(now));
