@@ -92,9 +92,10 @@ public class UserInfoActivity extends AppCompatActivity {
                 }
                 // The profile may arrive under "user_profile" or "user". If neither is present it
                 // stays null, and bindProfile shows the empty-profile message.
-                JSONObject p = new JSONObject(r.raw).optJSONObject("user_profile");
+                JSONObject root = new JSONObject(r.raw);
+                JSONObject p = root.optJSONObject("user_profile");
                 if (p == null) {
-                    p = new JSONObject(r.raw).optJSONObject("user");
+                    p = root.optJSONObject("user");
                 }
                 // Copied into an effectively final local so the lambda can capture it.
                 JSONObject profile = p;
